@@ -3,10 +3,9 @@ package com.weldezo.kernel.security;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 
+import org.apache.commons.codec.binary.Base64;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * MD5,SHA 加密工具
@@ -199,7 +198,7 @@ public class HashEncryptUtils {
      * @return 编码后字符串
      */
     public static String encryptBASE64(final byte[] key) throws Exception {
-        return (new BASE64Encoder()).encodeBuffer(key);
+        return new Base64(76, new byte[] { '\n' }).encodeToString(key);
     }
 
     public static void main(String[] args) {

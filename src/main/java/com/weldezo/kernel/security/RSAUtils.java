@@ -42,7 +42,7 @@ final class RSAUtils {
 	 * @throws Exception 加密异常
 	 */
 	public static byte[] encryptWithPublicKey(String publicKey, byte[] raw) throws Exception {
-		Cipher cipher = Cipher.getInstance("RSA", "BC");
+		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
 		cipher.init(Cipher.ENCRYPT_MODE, getPublicKey(publicKey));
 		byte[] dataReturn = null;
 		int offset = 0;
@@ -62,7 +62,7 @@ final class RSAUtils {
 	 * @throws Exception 加密异常
 	 */
 	public static byte[] encryptWithPrivateKey(String privateKey, byte[] raw) throws Exception {
-		Cipher cipher = Cipher.getInstance("RSA", "BC");
+		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
 		cipher.init(Cipher.ENCRYPT_MODE, getPrivateKey(privateKey));
 		byte[] dataReturn = null;
 		int offset = 0;
@@ -82,7 +82,7 @@ final class RSAUtils {
 	 * @throws Exception 解密异常
 	 */
 	public static byte[] decryptWithPublicKey(String publicKey, byte[] raw) throws Exception {
-		Cipher cipher = Cipher.getInstance("RSA", "BC");
+		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
 		cipher.init(Cipher.DECRYPT_MODE, getPublicKey(publicKey));
 		byte[] dataReturn = null;
 		int offset = 0;
@@ -102,7 +102,7 @@ final class RSAUtils {
 	 * @throws Exception 解密异常
 	 */
 	public static byte[] decryptWithPrivateKey(String privateKey, byte[] raw) throws Exception {
-		Cipher cipher = Cipher.getInstance("RSA", "BC");
+		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
 		cipher.init(Cipher.DECRYPT_MODE, getPrivateKey(privateKey));
 		byte[] dataReturn = null;
 		int offset = 0;

@@ -4,6 +4,8 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 
+import javax.crypto.BadPaddingException;
+
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.binary.Hex;
 import org.slf4j.Logger;
@@ -70,6 +72,9 @@ public class SecurityUtils {
 			logger.debug(String.format("The encryptInputStream originHexChar  [%s]", originHexString));
 
 			return originHexString.equals(decryptString);
+		} catch (BadPaddingException e) {
+			logger.debug(e.getMessage(), e);
+			return false;
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			throw new RuntimeException(e);

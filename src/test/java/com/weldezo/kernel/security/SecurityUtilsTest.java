@@ -2,6 +2,7 @@ package com.weldezo.kernel.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.KeyFactory;
@@ -38,19 +39,25 @@ public class SecurityUtilsTest {
 	}
 
 	@Test
-	public void signatureMatchesOnlyTheSameContent() {
+	public void signatureMatchesOnlyTheSameContent() throws Exception {
 		String sign = SecurityUtils.sign(key.getPrivateKey(), "订单金额=100元");
 		assertTrue(SecurityUtils.validateSign(key.getPublicKey(), "订单金额=100元", sign));
 		assertFalse(SecurityUtils.validateSign(key.getPublicKey(), "订单金额=101元", sign));
+		String otherSign = SecurityUtils.sign(SecurityUtils.createRSAKey().getPrivateKey(), "订单金额=100元");
+		assertFalse(SecurityUtils.validateSign(key.getPublicKey(), "订单金额=100元", otherSign));
 	}
 
 	@Test
-	public void decryptsTextLongerThanOneBlock() {
+	public void decryptsTextWhole() {
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < 100; i++) {
 			text.append("第").append(i).append("行 line;");
 		}
 		String encrypted = SecurityUtils.encrypt(key.getPublicKey(), text.toString());
 		assertEquals(text.toString(), SecurityUtils.decrypt(key.getPrivateKey(), encrypted));
+		// UTF-16BE 的首字节为 0，明文相同时密文也应不同
+		String utf16 = SecurityUtils.encrypt(key.getPublicKey(), "abc", "UTF-16BE");
+		assertEquals("abc", SecurityUtils.decrypt(key.getPrivateKey(), utf16, "UTF-16BE"));
+		assertNotEquals(utf16, SecurityUtils.encrypt(key.getPublicKey(), "abc", "UTF-16BE"));
 	}
 }

@@ -114,12 +114,10 @@ final class RSAUtils {
 	}
 
 	private static PublicKey getPublicKey(String publicKey) {
-		PublicKey pk = null;
 		try {
 			X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(Base64.decodeBase64(publicKey));
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA", "BC");
-			pk = keyFactory.generatePublic(x509EncodedKeySpec);
-			return pk;
+			return keyFactory.generatePublic(x509EncodedKeySpec);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			throw new RuntimeException(e);
@@ -127,12 +125,10 @@ final class RSAUtils {
 	}
 
 	private static PrivateKey getPrivateKey(String privateKey) {
-		PrivateKey pk = null;
 		try {
 			PKCS8EncodedKeySpec pkcs8EncodedKeySpec = new PKCS8EncodedKeySpec(Base64.decodeBase64(privateKey));
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA", "BC");
-			pk = keyFactory.generatePrivate(pkcs8EncodedKeySpec);
-			return pk;
+			return keyFactory.generatePrivate(pkcs8EncodedKeySpec);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			throw new RuntimeException(e);
